@@ -45,7 +45,7 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.ActivityRecognition;
-import com.libs.materialdialogs.MaterialDialog;
+import me.drakeet.materialdialog.MaterialDialog;
 import com.alvoto.tracker.asynctask.GetSarvalueFromSafePhoneSilent;
 import com.alvoto.tracker.asynctask.GetSarvalueFromSafephone;
 import com.alvoto.tracker.asynctask.LogoutTask;
@@ -522,15 +522,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             cvAvgBattery.setText("Poor");
             cvAvgBattery.setBarColor(Color.parseColor("#FF0000"));
         }
-        if (avgBattery > 26 && avgBattery < 50) {
+        if (avgBattery >= 25 && avgBattery < 50) {
             cvAvgBattery.setText("Less");
             cvAvgBattery.setBarColor(Color.parseColor("#FFA500"));
         }
-        if (avgBattery > 51 && avgBattery < 75) {
+        if (avgBattery >= 50 && avgBattery < 75) {
             cvAvgBattery.setText("Fair");
             cvAvgBattery.setBarColor(Color.parseColor("#FFFE00"));
         }
-        if (avgBattery > 76) {
+        if (avgBattery >= 75) {
             cvAvgBattery.setText("Good");
             cvAvgBattery.setBarColor(Color.parseColor("#008000"));
         }

@@ -78,6 +78,8 @@ public class IncommingCallReceiver extends BroadcastReceiver {
             }
 
             if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
+                // The call is picked up: flag it and stamp its start for the idle branch below.
+                context.getSharedPreferences("radiation", 0).edit().putBoolean("is_call_record", true).putLong("call_receive_time", System.currentTimeMillis()).commit();
                 if((Constants.level>0 && Constants.level<50 || signalStrengthPercent>0 && signalStrengthPercent<50) ) {
 
                     Intent i = new Intent(context, WarningDialog.class);
