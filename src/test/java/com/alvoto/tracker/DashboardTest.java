@@ -19,7 +19,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
-import android.widget.TextView;
 
 import com.alvoto.tracker.db.DBHandler;
 import com.alvoto.tracker.receivers.PaymentStatusReceiver;

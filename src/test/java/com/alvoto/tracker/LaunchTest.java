@@ -12,6 +12,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alvoto.tracker.receivers.DailyDigestReceiver;
@@ -94,7 +95,7 @@ public class LaunchTest {
     @Test
     public void aboutMeShowsItsLayout() {
         AboutMeActivity about = Robolectric.buildActivity(AboutMeActivity.class).setup().get();
-        TextView content = (TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+        TextView content = (TextView) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(content.getText().toString().startsWith("Safe Phone helps you watch"));
     }
 
