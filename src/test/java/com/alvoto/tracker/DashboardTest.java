@@ -170,9 +170,7 @@ public class DashboardTest {
     @Test
     public void menuShowsAboutMeAndOpensRatingSharingAndFeedback() {
         MainActivity main = dashboard(null).get();
-        while (shadowOf(main).getNextStartedActivity() != null) {
-            continue;
-        }
+        TestSupport.drain(main);
         shadowOf(main).clickMenuItem(R.id.menu_about_me);
         assertTrue(dialogText().contains("MOBILE PHONE SAFETY"));
 

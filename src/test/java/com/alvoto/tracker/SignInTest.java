@@ -1,5 +1,6 @@
 package com.alvoto.tracker;
 
+import static com.alvoto.tracker.TestSupport.drain;
 import static com.alvoto.tracker.TestSupport.prefs;
 import static com.alvoto.tracker.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -63,12 +64,6 @@ public class SignInTest {
         }
         shadowOf(login).receiveResult(request, Activity.RESULT_OK, account);
         return login;
-    }
-
-    private static void drain(Activity activity) {
-        while (shadowOf(activity).getNextStartedActivity() != null) {
-            continue;
-        }
     }
 
     /**
