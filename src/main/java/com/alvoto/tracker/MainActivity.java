@@ -373,19 +373,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // the stored model_number, or with the device name when none is stored.
                 if (!Utility.getSharedPreference(MainActivity.this).getString("sar", "NaN").equalsIgnoreCase("NaN")) {
                     // These ranges match the ones getSarValueFromUser uses to colour the circle.
-                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 0.4) {
+                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 0.4f) {
 
                         showSemiTransparentDialog("Your phone’s SAR score is between < 0.40. This is towards lower range. The quantity of radiation emitted by a phone is directly related to SAR. A lower value of SAR means that your exposure to radiation is lesser, hence the green circle. Keep using a phone with a low SAR value phone to maintain the green circle. Live Safe.");
                     }
-                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 0.41 && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 1.0) {
+                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 0.41f && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 1.0f) {
 
                         showSemiTransparentDialog("Your phone’s SAR score is between >0.40 to 1.00. This is towards lower range. The quantity of radiation emitted by a phone is directly related to SAR. A lower value of SAR means that your exposure to radiation is lesser, hence the yellow circle. Keep using a phone with a low SAR value to maintain the green circle. Live Safe.");
                     }
-                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.01 && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) < 1.6) {
+                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.01f && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) < 1.6f) {
 
                         showSemiTransparentDialog("Your phone’s SAR score is between >1.00 to 1.60. This is towards medium range. The quantity of radiation emitted by a phone is directly related to SAR. A higher SAR increases your exposure to radiation and is responsible for the orange circle. Consider shifting to a phone with a lower SAR score to make the circle green. Live Safe.");
                     }
-                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.6) {
+                    if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.6f) {
                         showSemiTransparentDialog("Your phone’s SAR score is ≥ 1.60. This is towards higher range. The quantity of radiation emitted by a phone is directly related to SAR. A higher SAR increases your exposure to radiation and is responsible for the red circle. Consider shifting to a phone with a lower SAR score to make the circle green. Live Safe. ");
                     }
                 } else {
@@ -818,22 +818,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // The stored value must be a number or "NaN". A stored "NaN" parses to Float.NaN,
             // every comparison below is false, and the circle keeps the "NaN" text set above. Any
             // other non-numeric string throws NumberFormatException.
-            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 0.4) {
+            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 0.4f) {
                 cvSAR.setBarColor(Color.parseColor("#008000"));
                 cvSAR.setTextMode(TextMode.TEXT);
                 cvSAR.setText(USAGE[3]);
             }
-            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 0.41 && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 1.0) {
+            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 0.41f && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) <= 1.0f) {
                 cvSAR.setBarColor(Color.parseColor("#FFFE00"));
                 cvSAR.setTextMode(TextMode.TEXT);
                 cvSAR.setText(USAGE[2]);
             }
-            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.01 && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) < 1.6) {
+            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.01f && Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) < 1.6f) {
                 cvSAR.setBarColor(Color.parseColor("#FFA500"));
                 cvSAR.setTextMode(TextMode.TEXT);
                 cvSAR.setText(USAGE[1]);
             }
-            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.6) {
+            if (Float.parseFloat(getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")) >= 1.6f) {
                 cvSAR.setBarColor(Color.parseColor("#FF0000"));
                 cvSAR.setTextMode(TextMode.TEXT);
                 cvSAR.setText(USAGE[0]);
@@ -1067,19 +1067,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void updateSar() {
         float sar = Float.parseFloat((getSharedPreferences("radiation", MODE_PRIVATE).getString("sar", "0")));
         cvSAR.setTextMode(TextMode.TEXT);
-        if (sar >= 1.61) {
+        if (sar >= 1.61f) {
             cvSAR.setText(USAGE[0]);
             cvSAR.setBarColor(Color.parseColor(redColrs[4]));
         }
-        if (sar >= 1.01 && sar <= 1.60) {
+        if (sar >= 1.01f && sar <= 1.60f) {
             cvSAR.setText(USAGE[1]);
             cvSAR.setBarColor(Color.parseColor(redColrs[2]));
         }
-        if (sar >= .41 && sar <= 1.0) {
+        if (sar >= .41f && sar <= 1.0f) {
             cvSAR.setText(USAGE[2]);
             cvSAR.setBarColor(Color.parseColor(greenColor[2]));
         }
-        if (sar >= .2 && sar <= 0.4) {
+        if (sar >= .2f && sar <= 0.4f) {
             cvSAR.setText(USAGE[3]);
             cvSAR.setBarColor(Color.parseColor(greenColor[4]));
         }

@@ -1,5 +1,6 @@
 package com.alvoto.tracker;
 
+import static com.alvoto.tracker.TestSupport.dialogText;
 import static com.alvoto.tracker.TestSupport.prefs;
 import static com.alvoto.tracker.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
@@ -15,6 +16,8 @@ import android.widget.TextView;
 
 import com.alvoto.tracker.asynctask.GetSARValue;
 import com.sun.net.httpserver.HttpServer;
+
+import at.grabner.circleprogress.CircleProgressView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,6 +72,33 @@ public class SarLookupTest {
         assertEquals("Fair", controller.get().cvSAR.getOutputValue());
         controller.get().cvSAR.performClick();
         assertTrue(TestSupport.dialogText().startsWith("Your phone’s SAR score is between >0.40 to 1.00"));
+    }
+
+    /**
+     * SARs stored with two decimals, as the service sends them: each edge value gets the band that
+     * the dialog texts name, on resume, on a tap and through updateSar.
+     */
+    @Test
+    public void twoDecimalSarsAtTheBandEdgesFallInTheBandsTheTextsName() {
+        String[][] edges = {
+                {"0.40", "Less", "Your phone’s SAR score is between < 0.40", "Less"},
+                {"0.41", "Fair", "Your phone’s SAR score is between >0.40 to 1.00", "Fair"},
+                {"1.01", "More", "Your phone’s SAR score is between >1.00 to 1.60", "More"},
+                {"1.60", "High", "Your phone’s SAR score is ≥ 1.60", "More"}};
+        prefs().edit().putString("sar", "NaN").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        CircleProgressView circle = controller.get().cvSAR;
+        for (String[] edge : edges) {
+            prefs().edit().putString("sar", edge[0]).commit();
+            circle.setText(null);
+            controller.pause().resume();
+            assertEquals(edge[0], edge[1], circle.getOutputValue());
+            circle.performClick();
+            assertTrue(edge[0], dialogText().startsWith(edge[2]));
+            circle.setText(null);
+            controller.get().updateSar();
+            assertEquals(edge[0], edge[3], circle.getOutputValue());
+        }
     }
 
     @Test
