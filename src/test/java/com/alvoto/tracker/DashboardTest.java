@@ -19,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
+import android.widget.TextView;
 
 import com.alvoto.tracker.db.DBHandler;
 import com.alvoto.tracker.receivers.PaymentStatusReceiver;
@@ -30,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,7 +156,7 @@ public class DashboardTest {
     }
 
     @Test
-    public void theUsageReportOpensFromTheExtraAndFromTheMenu() {
+    public void theUsageReportOpensWithItsTitleFromTheExtraAndFromTheMenu() {
         MainActivity main = dashboard(new Intent(context, MainActivity.class).putExtra("extra", true)).get();
         String report = dialogText();
         assertTrue(report, report.contains("1. Your smartphone was switched on for 80% of time."));
@@ -165,6 +167,9 @@ public class DashboardTest {
 
         shadowOf(main).clickMenuItem(R.id.menu_report);
         assertEquals(report, dialogText());
+        TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertTrue(title.getText().toString().startsWith("Since "));
     }
 
     @Test
