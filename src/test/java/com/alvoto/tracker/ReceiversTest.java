@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
+import com.alvoto.tracker.receivers.DailyDigestReceiver;
 import com.alvoto.tracker.services.BatterySignalNotificaytionService;
 import com.alvoto.tracker.services.YourService;
 import com.alvoto.tracker.utils.Constants;
@@ -171,5 +172,16 @@ public class ReceiversTest {
         } finally {
             System.setSecurityManager(null);
         }
+    }
+
+    @Test
+    public void theDigestNotificationStillOpensTheReportAfterTheBatterySignalNotificationTicks() throws Exception {
+        broadcast(new Intent(app, DailyDigestReceiver.class));
+        assertEquals(DailyDigestActivity.class.getName(), nextStartedActivity());
+        TestSupport.notificationServiceTick();
+        shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0).contentIntent.send();
+        Intent report = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), report.getComponent().getClassName());
+        assertTrue(report.getBooleanExtra("extra", false));
     }
 }

@@ -1,19 +1,16 @@
 package com.alvoto.tracker;
 
 import static com.alvoto.tracker.TestSupport.prefs;
-import static com.alvoto.tracker.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
 
 import com.alvoto.tracker.db.DBHandler;
-import com.alvoto.tracker.services.BatterySignalNotificaytionService;
 import com.alvoto.tracker.services.YourService;
 import com.alvoto.tracker.utils.Constants;
 
@@ -24,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.util.concurrent.Callable;
-
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
 
@@ -34,19 +29,7 @@ public class ServicesTest {
     @Test
     public void theNotificationServiceShowsBatteryAndSignalInAnOngoingNotification() throws Exception {
         prefs().edit().putInt("battery", 80).commit();
-        final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        ServiceController<BatterySignalNotificaytionService> service = Robolectric.buildService(BatterySignalNotificaytionService.class).create();
-        try {
-            waitUntil(new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return shadowOf(notifications).getNotification(1) != null;
-                }
-            });
-        } finally {
-            service.destroy();
-        }
-        Notification notification = shadowOf(notifications).getNotification(1);
+        Notification notification = TestSupport.notificationServiceTick();
         assertEquals("Battery: 80 \n Signal: 0", shadowOf(notification).getContentText().toString());
         assertTrue(shadowOf(notification).isOngoing());
     }

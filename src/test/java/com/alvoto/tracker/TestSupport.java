@@ -3,8 +3,11 @@ package com.alvoto.tracker;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -13,9 +16,12 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.widget.TextView;
 
+import com.alvoto.tracker.services.BatterySignalNotificaytionService;
 import com.sun.net.httpserver.HttpServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -57,6 +63,25 @@ final class TestSupport {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /**
+     * Runs BatterySignalNotificaytionService until its first tick and answers the notification it posted.
+     */
+    static Notification notificationServiceTick() throws Exception {
+        final NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        ServiceController<BatterySignalNotificaytionService> service = Robolectric.buildService(BatterySignalNotificaytionService.class).create();
+        try {
+            waitUntil(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return shadowOf(notifications).getNotification(1) != null;
+                }
+            });
+        } finally {
+            service.destroy();
+        }
+        return shadowOf(notifications).getNotification(1);
     }
 
     /**

@@ -50,7 +50,7 @@ public class DailyDigestReceiver extends BroadcastReceiver {
         // MainActivity receives "extra" = true only when it is opened through this notification.
         resultIntent.putExtra("extra", true);
 
-        PendingIntent pi = PendingIntent.getActivity(context, 0, resultIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 0 is fixed, so each day's digest replaces the previous notification rather than

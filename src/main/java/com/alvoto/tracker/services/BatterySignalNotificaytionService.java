@@ -112,7 +112,7 @@ public class BatterySignalNotificaytionService extends Service {
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("extra", true);
         PendingIntent pi;
-        pi = PendingIntent.getActivity(this, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK );
+        pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
         // Posting with the same id each tick replaces the one notification rather than stacking
         // new ones.
