@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alvoto.tracker.asynctask.GetSARValue;
-import com.sun.net.httpserver.HttpServer;
 
 import at.grabner.circleprogress.CircleProgressView;
 
@@ -32,10 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import sarservice.SarService;
+
 @RunWith(RobolectricTestRunner.class)
 public class SarLookupTest {
 
-    private HttpServer server;
+    private SarService server;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +45,7 @@ public class SarLookupTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.stopService(server);
     }
 

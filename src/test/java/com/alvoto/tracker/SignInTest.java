@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.telephony.TelephonyManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInApi;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,10 +28,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import sarservice.SarService;
+
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    private HttpServer server;
+    private SarService server;
 
     @Before
     public void setUp() throws Exception {
@@ -41,7 +42,7 @@ public class SignInTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestSupport.stopService(server);
     }
 
@@ -91,6 +92,8 @@ public class SignInTest {
 
     @Test
     public void signInRefusedElsewhereOrWithoutAnAccountStaysOnLogin() throws Exception {
+        // Only the encrypted way reaches the service.
+        System.setProperty("http.proxyPort", "1");
         waitUntil(done(signIn("350000000000001", "ann@mail.example")));
         prefs().edit().clear().apply();
 

@@ -17,7 +17,6 @@ import android.provider.CallLog;
 import android.widget.TextView;
 
 import com.alvoto.tracker.services.BatterySignalNotificaytionService;
-import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,17 +37,23 @@ import sarservice.SarService;
  */
 final class TestSupport {
 
-    static HttpServer startService() throws IOException {
-        HttpServer server = SarService.start(0, new File("stubs/sar_values.csv"));
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+    static SarService startService() throws Exception {
+        SarService server = SarService.start(0, new File("stubs/sar_values.csv"));
+        for (String scheme : new String[]{"http", "https"}) {
+            System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+            System.setProperty(scheme + ".proxyPort", String.valueOf(server.getPort()));
+        }
+        System.setProperty("javax.net.ssl.trustStore", SarService.KEYS.getAbsolutePath());
+        System.setProperty("javax.net.ssl.trustStorePassword", SarService.PASSWORD);
         return server;
     }
 
-    static void stopService(HttpServer server) {
-        server.stop(0);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    static void stopService(SarService server) throws IOException {
+        server.stop();
+        for (String scheme : new String[]{"http", "https"}) {
+            System.clearProperty(scheme + ".proxyHost");
+            System.clearProperty(scheme + ".proxyPort");
+        }
     }
 
     /**

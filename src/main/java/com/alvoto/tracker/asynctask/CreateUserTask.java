@@ -58,7 +58,7 @@ public class CreateUserTask extends AsyncTask<Void, Void, String> {
         mngr.getDeviceId();
         nameValuePairs.add(new BasicNameValuePair("imei", mngr.getDeviceId()));
 
-        return Utility.getDataFromWebService(nameValuePairs, "http://sar-service.example/login.php");
+        return Utility.getDataFromWebService(nameValuePairs, "https://sar-service.example/login.php");
     }
 
     @Override

@@ -33,7 +33,7 @@ public class LogoutTask extends AsyncTask<Void, Void, String> {
         List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
         nameValuePairs.add(new BasicNameValuePair("email_address", email));
 
-        return Utility.getDataFromWebService(nameValuePairs, "http://sar-service.example/logout.php");
+        return Utility.getDataFromWebService(nameValuePairs, "https://sar-service.example/logout.php");
     }
 
     @Override
