@@ -28,6 +28,7 @@ import java.util.Calendar;
 public class SplashScreenActivity extends Activity {
 
     SharedPreferences preference;
+    Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class SplashScreenActivity extends Activity {
 
         preference = getSharedPreferences("radiation", MODE_PRIVATE);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -75,6 +76,15 @@ public class SplashScreenActivity extends Activity {
         super.onResume();
         MonitorApp.getInstance()
                 .trackScreenView(getClass().getName());
+    }
+
+    /**
+     * Leaving before the delay ends drops the routing, so nothing opens behind a closed splash.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

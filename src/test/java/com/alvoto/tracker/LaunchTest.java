@@ -4,6 +4,7 @@ import static com.alvoto.tracker.TestSupport.dialogText;
 import static com.alvoto.tracker.TestSupport.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -47,6 +49,13 @@ public class LaunchTest {
 
     @Test
     public void firstRunStoresInstallTimeSchedulesDigestAndShowsUsageThenIntro() {
+        ActivityController<SplashScreenActivity> left = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+        left.get().onBackPressed();
+        left.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(prefs().contains("first_install_time"));
+        assertNull(ShadowDialog.getLatestDialog());
+
         SplashScreenActivity splash = launch();
 
         assertTrue(prefs().contains("first_install_time"));
