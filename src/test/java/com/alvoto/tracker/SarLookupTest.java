@@ -5,7 +5,6 @@ import static com.alvoto.tracker.TestSupport.prefs;
 import static com.alvoto.tracker.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -153,8 +152,10 @@ public class SarLookupTest {
         assertEquals("More", main.cvSAR.getOutputValue());
         new GetSARValue(main, "Redmi Note 4").execute();
         waitUntil(stored("sar", "1.06"));
+        new GetSARValue(main, "moto g (5)").execute();
+        waitUntil(stored("sar", "1.61"));
 
-        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         new GetSARValue(main, "Nokia 3310").execute();
         waitUntil(stored("sar", "NaN"));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.edtModelNumber) != null);

@@ -14,6 +14,7 @@ import com.alvoto.tracker.R;
 import com.alvoto.tracker.utils.Utility;
 
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -54,6 +55,7 @@ public class GetSARValue extends AsyncTask<String, Void, Document> {
     protected void onPreExecute() {
         super.onPreExecute();
         progressDialog.setMessage("Please Wait...");
+        progressDialog.show();
     }
 
     @Override
@@ -73,6 +75,7 @@ public class GetSARValue extends AsyncTask<String, Void, Document> {
     @Override
     protected void onPostExecute(Document document) {
         super.onPostExecute(document);
+        progressDialog.dismiss();
 
         // No page leads to asking for brand and model, or the sorry dialog on the last try. A page
         // with no match stores "NaN". On a match getSarValue runs twice, so "sar" is stored and
@@ -108,11 +111,11 @@ public class GetSARValue extends AsyncTask<String, Void, Document> {
             Elements cols = row.select("td");
 
             // case-insensitive match of the model number anywhere in the first column
-            String regEx = "(?i).*" + modelNumber + ".*";
+            String regEx = "(?i).*" + Pattern.quote(modelNumber) + ".*";
 
-            // The model string is used as a regex, not literally, so characters like '+', '(' or
-            // '.' act as syntax. This reads the field modelNumber, which equals the model argument
-            // at every call shown.
+            // The model string is matched literally, so characters like '+', '(' or '.' stand for
+            // themselves. This reads the field modelNumber, which equals the model argument at
+            // every call shown.
             if (!cols.get(0).text().matches(regEx))
                 continue;
 
