@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthGsm;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
@@ -32,9 +34,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.SignalStrengthBuilder;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.security.Permission;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReceiversTest {
@@ -95,6 +103,7 @@ public class ReceiversTest {
 
     @Test
     public void callsWarnOnceOnALowBatteryAndAddTheirTimeOnceWhenIdle() throws Exception {
+        Constants.signalStrength = 80;
         prefs().edit().putInt("battery", 20).commit();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         Intent warning = shadowOf(app).getNextStartedActivity();
@@ -122,6 +131,22 @@ public class ReceiversTest {
         prefs().edit().putInt("battery", 80).commit();
         phoneState(TelephonyManager.EXTRA_STATE_RINGING);
         assertNull(nextStartedActivity());
+    }
+
+    @Test
+    public void aWeakSignalReportedDuringACallWarnsAtOffHookThroughOneListener() {
+        Constants.signalStrength = 80;
+        prefs().edit().putInt("battery", 80).commit();
+        phoneState(TelephonyManager.EXTRA_STATE_RINGING);
+        assertNull(nextStartedActivity());
+
+        CellSignalStrengthGsm gsm = ReflectionHelpers.callConstructor(CellSignalStrengthGsm.class,
+                ClassParameter.from(int.class, -93), ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 0));
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(gsm)).build());
+        phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
+        assertEquals(WarningDialog.class.getName(), nextStartedActivity());
+        assertEquals(1, ((Map<?, ?>) ReflectionHelpers.getField(telephony, "phoneStateRegistrations")).size());
     }
 
     @Test

@@ -29,7 +29,11 @@ public class IncommingCallReceiver extends BroadcastReceiver {
     int MAX_SIGNAL_DBM_VALUE = 31;
     public static final int UNKNOW_CODE = 99;
     TelephonyManager tel;
-    MyPhoneStateListener myPhoneStateListener;
+    /**
+     * One listener for the process: each broadcast registers the same one again instead of adding
+     * another.
+     */
+    static MyPhoneStateListener myPhoneStateListener;
     AudioManager audioManager;
     /**
      * Starts at 0, which the > 0 tests treat as no reading. Until the listener reports, only
@@ -39,16 +43,20 @@ public class IncommingCallReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         audioManager= (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        myPhoneStateListener = new MyPhoneStateListener();
+        if (myPhoneStateListener == null) {
+            myPhoneStateListener = new MyPhoneStateListener();
+        }
         tel = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        // Signal updates arrive later through the listener, which fills signalStrengthPercent and
-        // Constants.signalStrength.
+        // Signal updates arrive later through the listener, which stores each reading in
+        // Constants.signalStrength for the receivers of later broadcasts.
         tel.listen(myPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
         context.startService(new Intent(context,YourService.class));
 
         // Reads the level cached by BatteryReceiver. The default of 50 lies outside the warning
         // range.
         Constants.level= Utility.getSharedPreference(context).getInt("battery",50);
+        // The signal the listener last stored, for any receiver instance.
+        signalStrengthPercent = Constants.signalStrength;
 
         Log.d("erroNotHereBat", Constants.level+" bat");
 
