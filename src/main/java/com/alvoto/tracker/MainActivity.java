@@ -94,6 +94,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static final int REQUEST_WRITE_STORAGE = 112;
     BootTimeReceiver mBootTimeReceiver;
     ShutdownRecevier mShutdownRecevier;
+    BatteryReceiver mBatteryReceiver;
     boolean isDarkTheme = true;
     LinearLayout llBG;
     GoogleApiClient mGooleApiClient;
@@ -580,7 +581,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getSupportActionBar().setSubtitle("Live safe with Safe Phone");
 
         IntentFilter batteryFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-        registerReceiver(new BatteryReceiver(), batteryFilter);
+        // onResume runs this again, so the receivers of an earlier run go before new ones come.
+        unregisterReceivers();
+        mBatteryReceiver = new BatteryReceiver();
+        registerReceiver(mBatteryReceiver, batteryFilter);
 
         // start_time defaults to the install time so the total_time sum always has a starting
         // point.
@@ -977,10 +981,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         registerReceiver(mScreenStateReceiver, screenStateFilter);
     }
 
+    private void unregisterReceivers() {
+        if (mBatteryReceiver != null) {
+            unregisterReceiver(mBatteryReceiver);
+            unregisterReceiver(mScreenStateReceiver);
+            unregisterReceiver(mBootTimeReceiver);
+            unregisterReceiver(mShutdownRecevier);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        unregisterReceivers();
     }
 
     /**

@@ -87,7 +87,9 @@ public class ReceiversTest {
 
     @Test
     public void screenAndBatteryBroadcastsKeepTheirTotals() {
-        Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().resume();
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).size());
         prefs().edit().putLong("screen_on", System.currentTimeMillis() - 5 * MINUTE).putLong("screen_on_duration", 0).commit();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
@@ -99,6 +101,8 @@ public class ReceiversTest {
         broadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 45).putExtra(BatteryManager.EXTRA_SCALE, 200));
         assertEquals(22, prefs().getInt("battery", 0));
         assertEquals(22, Constants.level);
+        main.pause().stop().destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
     }
 
     @Test
