@@ -102,10 +102,10 @@ public class SplashScreenActivity extends Activity {
         Calendar calendar = Calendar.getInstance();
 
         // schedule the digest for 20:00, tomorrow if that hour has already passed
-        if (calendar.get(Calendar.HOUR_OF_DAY) > 20) {
+        if (calendar.get(Calendar.HOUR_OF_DAY) >= 20) {
             calendar.add(Calendar.DATE, 1);
         }
-        // At 21:15 the trigger becomes 20:00 tomorrow. At 09:30 it is 20:00 today. Seconds and
+        // At 20:15 the trigger becomes 20:00 tomorrow. At 09:30 it is 20:00 today. Seconds and
         // milliseconds keep their current values.
         calendar.set(Calendar.HOUR_OF_DAY, 20);
         calendar.set(Calendar.MINUTE, 00);

@@ -83,10 +83,10 @@ final class TestSupport {
                     return shadowOf(notifications).getNotification(1) != null;
                 }
             });
+            return shadowOf(notifications).getNotification(1);
         } finally {
             service.destroy();
         }
-        return shadowOf(notifications).getNotification(1);
     }
 
     /**

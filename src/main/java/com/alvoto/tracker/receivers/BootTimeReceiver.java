@@ -36,8 +36,8 @@ public class BootTimeReceiver extends BroadcastReceiver {
         final PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(),0, intent, 0);
         AlarmManager myAlarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
-        // From 21:00 on, today's 20:00 has passed, so the first alarm moves to tomorrow.
-        if(calendar.get(Calendar.HOUR_OF_DAY)>20){
+        // From 20:00 on, today's 20:00 has passed, so the first alarm moves to tomorrow.
+        if(calendar.get(Calendar.HOUR_OF_DAY)>=20){
             calendar.add(Calendar.DATE, 1);
         }
         // Only the hour and minute are set; seconds and milliseconds keep their current values.

@@ -27,19 +27,18 @@ public class ShutdownRecevier extends BroadcastReceiver {
             context.getSharedPreferences("radiation",0).edit().putLong("total_time",totalTime+lastSessionTime).commit();
             // Removing start_time stops the same session from being added a second time.
             context.getSharedPreferences("radiation",0).edit().remove("start_time").apply();
-            SharedPreferences preference = context.getSharedPreferences("radiation", 0);
-            // only count the current screen session if one was recorded
-            if (preference.contains("screen_on")) {
-                long lastScreenDuration = System.currentTimeMillis() - preference.getLong("screen_on", 0);
-                long totalScreenDuration = lastScreenDuration + preference.getLong("screen_on_duration", 0);
-                SharedPreferences.Editor editor = preference.edit();
-                editor.putLong("screen_on_duration", totalScreenDuration);
-                editor.apply();
-                // This is the same closing step ScreenOnOffReceiver runs on screen-off, so the
-                // time before shutdown is not lost.
-                editor.remove("screen_on").apply();
-            }
-
+        }
+        SharedPreferences preference = context.getSharedPreferences("radiation", 0);
+        // only count the current screen session if one was recorded
+        if (preference.contains("screen_on")) {
+            long lastScreenDuration = System.currentTimeMillis() - preference.getLong("screen_on", 0);
+            long totalScreenDuration = lastScreenDuration + preference.getLong("screen_on_duration", 0);
+            SharedPreferences.Editor editor = preference.edit();
+            editor.putLong("screen_on_duration", totalScreenDuration);
+            editor.apply();
+            // This is the same closing step ScreenOnOffReceiver runs on screen-off, so the
+            // time before shutdown is not lost.
+            editor.remove("screen_on").apply();
         }
     }
 }

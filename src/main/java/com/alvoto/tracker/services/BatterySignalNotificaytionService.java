@@ -66,6 +66,8 @@ public class BatterySignalNotificaytionService extends Service {
     public void onDestroy() {
         super.onDestroy();
         mTimer.cancel();
+        tel.listen(myPhoneStateListener, PhoneStateListener.LISTEN_NONE);
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancel(1);
     }
 
     /**
