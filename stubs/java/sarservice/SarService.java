@@ -51,21 +51,12 @@ public class SarService {
     private final List<String[]> models = new ArrayList<String[]>();
     private final Map<String, String> signedIn = new ConcurrentHashMap<String, String>();
 
-    SarService(File csv) throws IOException {
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
-        for (String line : lines.subList(1, lines.size())) {
-            if (!line.trim().isEmpty()) {
-                models.add((line + ",,").split(",", -1));
-            }
-        }
-    }
-
     public static final File KEYS = new File("target/sar-service.p12");
     public static final String PASSWORD = "sar-service";
 
-    private ServerSocket proxy;
-    private HttpServer http;
-    private HttpsServer https;
+    private final ServerSocket proxy;
+    private final HttpServer http;
+    private final HttpsServer https;
 
     /**
      * Starts the service on the loopback address; port 0 takes a free one.
@@ -75,7 +66,13 @@ public class SarService {
     }
 
     private SarService(File csv, int port) throws Exception {
-        this(csv);
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        for (String line : lines.subList(1, lines.size())) {
+            if (!line.trim().isEmpty()) {
+                models.add((line + ",,").split(",", -1));
+            }
+        }
+
         HttpHandler handler = new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
