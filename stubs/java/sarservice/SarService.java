@@ -163,7 +163,8 @@ public class SarService {
             head.write(b);
         }
         boolean connect = new String(head.toByteArray(), StandardCharsets.ISO_8859_1).startsWith("CONNECT ");
-        Socket server = new Socket(InetAddress.getByName("127.0.0.1"), (connect ? https : http).getAddress().getPort());
+        InetSocketAddress target = (connect ? https : http).getAddress();
+        Socket server = new Socket(target.getAddress(), target.getPort());
         if (connect) {
             client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
         } else {
