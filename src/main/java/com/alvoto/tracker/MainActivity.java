@@ -174,13 +174,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Returns n2 as a whole percentage of n1, truncated toward zero, so the denominator comes
-     * first: getPercentage(200, 50) is 25. With n1 of zero, the float division gives infinity,
-     * which the cast turns into Integer.MAX_VALUE. If n2 is also zero it gives NaN, which the cast
-     * turns into 0.
+     * Returns part as a whole-number percentage of whole, truncated toward zero, so the
+     * denominator comes first: getPercentage(200, 50) is 25. With whole of zero, the float division
+     * gives infinity, which the cast turns into Integer.MAX_VALUE. If part is also zero it gives
+     * NaN, which the cast turns into 0.
      */
-    public int getPercentage(float n1, float n2) {
-        return (int) ((n2 * 100) / n1);
+    public int getPercentage(float whole, float part) {
+        return (int) ((part * 100) / whole);
     }
 
     public boolean isScreenOn() {
@@ -652,7 +652,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Below 50 only the red channel is set, rising with the value: 25 gives rgb(127,0,0). From 50
      * up only the green channel is set.
      */
-    public int getColorBasedOnPercentageGreedOnSecond(float percentage) {
+    public int getColorBasedOnPercentageGreenOnSecond(float percentage) {
         int r, g, b;
         b = 0;
         g = 0;
@@ -710,21 +710,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void registerReceivers() {
         registerScreenReceivers();
-        registerBedtimeReceiver();
+        registerBootAndShutdownReceivers();
     }
 
     /**
      * Boot and shutdown receivers registered at runtime, bound to this activity's context.
      */
-    private void registerBedtimeReceiver() {
+    private void registerBootAndShutdownReceivers() {
         mBootTimeReceiver = new BootTimeReceiver();
         mShutdownRecevier = new ShutdownRecevier();
-        IntentFilter bootTimeReceivers = new IntentFilter();
-        bootTimeReceivers.addAction(Intent.ACTION_BOOT_COMPLETED);
-        this.registerReceiver(mBootTimeReceiver, bootTimeReceivers);
-        IntentFilter shutDownReceivers = new IntentFilter();
-        shutDownReceivers.addAction(Intent.ACTION_SHUTDOWN);
-        this.registerReceiver(mShutdownRecevier, shutDownReceivers);
+        IntentFilter bootTimeFilter = new IntentFilter();
+        bootTimeFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
+        this.registerReceiver(mBootTimeReceiver, bootTimeFilter);
+        IntentFilter shutdownFilter = new IntentFilter();
+        shutdownFilter.addAction(Intent.ACTION_SHUTDOWN);
+        this.registerReceiver(mShutdownRecevier, shutdownFilter);
     }
 
     /**
@@ -1056,9 +1056,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // the cursor starts before the first row, so every row is visited
             while (managedCursor.moveToNext()) {
                 // DURATION holds whole seconds, read as text and summed as a long.
-                int phName = managedCursor.getColumnIndex(CallLog.Calls.DURATION);
-                String phoneNumber = managedCursor.getString(phName);
-                long duration = Long.parseLong(phoneNumber);
+                int durationColumn = managedCursor.getColumnIndex(CallLog.Calls.DURATION);
+                String durationText = managedCursor.getString(durationColumn);
+                long duration = Long.parseLong(durationText);
                 totalTime += duration;
                 Log.d("callDuration", totalTime + "");
             }
@@ -1149,7 +1149,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Back press counter, either 0 or 1.
      */
-    int i = 0;
+    int backPressCount = 0;
 
     /**
      * A second press within 1 s exits. After that delay the counter resets and the hint toast
@@ -1157,14 +1157,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     @Override
     public void onBackPressed() {
-        if (i == 0) {
-            i++;
+        if (backPressCount == 0) {
+            backPressCount++;
             Toast.makeText(this, "Press Again to exit", Toast.LENGTH_SHORT).show();
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    i = 0;
+                    backPressCount = 0;
                 }
             }, 1000);
 

@@ -124,17 +124,17 @@ public class DBHandler extends SQLiteOpenHelper {
      * "average of 0" return the same value.
      */
     public float getAvgSignal(){
-        float singalStrength = 0;
+        float signalStrength = 0;
         SQLiteDatabase database = this.getReadableDatabase();
         Cursor cursor = database.rawQuery("select AVG(signal_strength) from voicecall_vs_signal", null);
         cursor.moveToNext();
         if (cursor.getCount() > 0) {
-            singalStrength = cursor.getFloat(0);
+            signalStrength = cursor.getFloat(0);
         }
         cursor.close();
         database.close();
 
-        return singalStrength;
+        return signalStrength;
     }
 
     /**
@@ -142,17 +142,17 @@ public class DBHandler extends SQLiteOpenHelper {
      * are no rows.
      */
     public float getAvgBattery(){
-        float singalStrength = 0;
+        float batteryLevel = 0;
             SQLiteDatabase database = this.getReadableDatabase();
         Cursor cursor = database.rawQuery("select AVG(battery_level) from voicecall_vs_battery", null);
         cursor.moveToNext();
         if (cursor.getCount() > 0) {
-            singalStrength = cursor.getFloat(0);
+            batteryLevel = cursor.getFloat(0);
         }
         cursor.close();
         database.close();
 
-        return singalStrength;
+        return batteryLevel;
     }
 
     public void createBatteryValue(ContentValues cv){

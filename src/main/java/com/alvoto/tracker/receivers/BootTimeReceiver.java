@@ -17,7 +17,7 @@ import java.util.Calendar;
  */
 public class BootTimeReceiver extends BroadcastReceiver {
     @Override
-    public void onReceive(Context context, Intent arg1) {
+    public void onReceive(Context context, Intent intent) {
         Log.d("TestIt", System.currentTimeMillis() + " Boot Time Receiver");
         context.startService(new Intent(context,BatterySignalNotificaytionService.class));
 

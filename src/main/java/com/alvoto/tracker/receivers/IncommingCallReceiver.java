@@ -26,7 +26,7 @@ public class IncommingCallReceiver extends BroadcastReceiver {
     /**
      * GSM signal readings run from 0 to 31, and 99 means unknown.
      */
-    int MAX_SIGNAL_DBM_VALUE = 31;
+    int MAX_SIGNAL_ASU_VALUE = 31;
     public static final int UNKNOW_CODE = 99;
     TelephonyManager tel;
     /**
@@ -109,10 +109,10 @@ public class IncommingCallReceiver extends BroadcastReceiver {
                 // example, 5000 plus 60000 ms stores 65000. Clearing the flag stops a second idle
                 // from counting the call again.
                 if (context.getSharedPreferences("radiation", 0).getBoolean("is_call_record", false)) {
-                    long oldTemp = context.getSharedPreferences("radiation", 0).getLong("head_loud_duration", 0);
+                    long oldDuration = context.getSharedPreferences("radiation", 0).getLong("head_loud_duration", 0);
                     long currentDuration= System.currentTimeMillis()-context.getSharedPreferences("radiation", 0).getLong("call_receive_time", 0);
-                    long finalDUration= oldTemp+currentDuration;
-                    context.getSharedPreferences("radiation", 0).edit().putLong("head_loud_duration",finalDUration).commit();
+                    long finalDuration= oldDuration+currentDuration;
+                    context.getSharedPreferences("radiation", 0).edit().putLong("head_loud_duration",finalDuration).commit();
                     context.getSharedPreferences("radiation", 0).edit().putBoolean("is_call_record",false).commit();
 
                 }
@@ -153,7 +153,7 @@ public class IncommingCallReceiver extends BroadcastReceiver {
 
     private float calculateSignalStrengthInPercent(int signal) {
         // For example, 31 gives 100% and 15 gives about 48.4%.
-        return ((float) signal / MAX_SIGNAL_DBM_VALUE) * 100;
+        return ((float) signal / MAX_SIGNAL_ASU_VALUE) * 100;
     }
 
     public class MyTimerTask extends TimerTask {

@@ -34,7 +34,7 @@ public class BatterySignalNotificaytionService extends Service {
     /**
      * GSM strength arrives as an ASU value from 0 to 31, so 31 maps to 100 percent.
      */
-    int MAX_SIGNAL_DBM_VALUE = 31;
+    int MAX_SIGNAL_ASU_VALUE = 31;
     Timer mTimer;
     /**
      * The GSM value reported when strength is not known; readings with it are ignored.
@@ -78,7 +78,7 @@ public class BatterySignalNotificaytionService extends Service {
      */
     private float calculateSignalStrengthInPercent(int signalStrength) {
         // For example 15 gives 15 / 31 * 100, about 48.4, which the notification rounds to 48.
-        return ((float) signalStrength / (float) MAX_SIGNAL_DBM_VALUE) * 100;
+        return ((float) signalStrength / (float) MAX_SIGNAL_ASU_VALUE) * 100;
     }
 
     /**

@@ -48,14 +48,14 @@ public class YourService extends Service {
         public void run() {
             // Runs every second: stores signal strength, battery level and headphone usage
             Log.d("errorNotHere",Constants.signalStrength +"111");
-            ContentValues signalStrenghtValues = new ContentValues();
-            signalStrenghtValues.put("signal_strength",Constants.signalStrength);
-            new DBHandler(getApplicationContext()).createSignalValue(signalStrenghtValues);
+            ContentValues values = new ContentValues();
+            values.put("signal_strength",Constants.signalStrength);
+            new DBHandler(getApplicationContext()).createSignalValue(values);
             // The same ContentValues is reused, so clearing keeps signal_strength out of the
             // battery row.
-            signalStrenghtValues.clear();
-            signalStrenghtValues.put("battery_level",Constants.level);
-            new DBHandler(getApplicationContext()).createBatteryValue(signalStrenghtValues);
+            values.clear();
+            values.put("battery_level",Constants.level);
+            new DBHandler(getApplicationContext()).createBatteryValue(values);
             // A headphone row is added only on ticks where speakerphone, wired headset or
             // Bluetooth A2DP output is on.
             if (audioManager.isSpeakerphoneOn() || audioManager.isWiredHeadsetOn() || audioManager.isBluetoothA2dpOn()){
