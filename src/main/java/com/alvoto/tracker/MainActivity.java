@@ -637,15 +637,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (percentage > 50) {
             float part = (percentage) / 50;
             int intensity = (int) Math.floor(part * 255);
-            r = (int) (intensity);
+            r = intensity;
             g = 0;
         } else {
             int intensity = (int) Math.floor(((50 - (percentage % 50)) / 50) * 255);
             g = intensity;
             r = 0;
         }
-        int color = Color.rgb(r, g, b);
-        return color;
+        return Color.rgb(r, g, b);
     }
 
     /**
@@ -664,15 +663,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (percentage < 50) {
             float part = (percentage) / 50;
             int intensity = (int) Math.floor(part * 255);
-            r = (int) (intensity);
+            r = intensity;
             g = 0;
         } else {
             int intensity = (int) Math.floor(((50 - (percentage % 50)) / 50) * 255);
             g = intensity;
             r = 0;
         }
-        int color = Color.rgb(r, g, b);
-        return color;
+        return Color.rgb(r, g, b);
     }
 
     /**
@@ -1001,10 +999,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     public String formatTime(long millis) {
 
-        String hms = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
+        return String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(millis),
                 TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(TimeUnit.MILLISECONDS.toHours(millis)),
                 TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millis)));
-        return hms;
     }
 
 

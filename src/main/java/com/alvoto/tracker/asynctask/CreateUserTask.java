@@ -55,7 +55,6 @@ public class CreateUserTask extends AsyncTask<Void, Void, String> {
         nameValuePairs.add(new BasicNameValuePair("email_address", email));
         // getDeviceId requires the READ_PHONE_STATE permission.
         final TelephonyManager mngr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        mngr.getDeviceId();
         nameValuePairs.add(new BasicNameValuePair("imei", mngr.getDeviceId()));
 
         return Utility.getDataFromWebService(nameValuePairs, "https://sar-service.example/login.php");

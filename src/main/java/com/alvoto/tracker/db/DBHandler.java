@@ -5,7 +5,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -169,7 +168,6 @@ public class DBHandler extends SQLiteOpenHelper {
     public void getDatabaseBackedUp() {
         try {
             File sd = mContext.getExternalFilesDir(null);
-            Environment.getDataDirectory();
 
             // getExternalFilesDir returns null when shared storage is unavailable, and in that
             // case nothing is copied.

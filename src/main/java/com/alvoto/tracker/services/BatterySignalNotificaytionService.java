@@ -78,7 +78,7 @@ public class BatterySignalNotificaytionService extends Service {
      */
     private float calculateSignalStrengthInPercent(int signalStrength) {
         // For example 15 gives 15 / 31 * 100, about 48.4, which the notification rounds to 48.
-        return ((float) signalStrength / (float) MAX_SIGNAL_ASU_VALUE) * 100;
+        return ((float) signalStrength / MAX_SIGNAL_ASU_VALUE) * 100;
     }
 
     /**
@@ -113,8 +113,7 @@ public class BatterySignalNotificaytionService extends Service {
         mBuilder.setOngoing(true);
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("extra", true);
-        PendingIntent pi;
-        pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(pi);
         // Posting with the same id each tick replaces the one notification rather than stacking
         // new ones.
