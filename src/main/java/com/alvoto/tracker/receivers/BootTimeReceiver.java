@@ -21,7 +21,7 @@ public class BootTimeReceiver extends BroadcastReceiver {
         Log.d("TestIt", System.currentTimeMillis() + " Boot Time Receiver");
         context.startService(new Intent(context,BatterySignalNotificaytionService.class));
 
-        SharedPreferences preference = context.getSharedPreferences("radiation", 0);
+        SharedPreferences preference = context.getSharedPreferences("radiation", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preference.edit();
         // ShutdownRecevier adds now minus start_time to total_time, so this marks where the uptime
         // session begins.

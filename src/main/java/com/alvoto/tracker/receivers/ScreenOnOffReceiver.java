@@ -20,7 +20,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        preference = context.getSharedPreferences("radiation", 0);
+        preference = context.getSharedPreferences("radiation", Context.MODE_PRIVATE);
         editor = preference.edit();
 
 

@@ -19,16 +19,16 @@ public class ShutdownRecevier extends BroadcastReceiver {
 
         // BootTimeReceiver writes start_time at boot. Without it, there is no uptime session to
         // close.
-        if(context.getSharedPreferences("radiation", 0).contains("start_time")){
-            long startTime = context.getSharedPreferences("radiation",0).getLong("start_time",0);
+        if(context.getSharedPreferences("radiation", Context.MODE_PRIVATE).contains("start_time")){
+            long startTime = context.getSharedPreferences("radiation", Context.MODE_PRIVATE).getLong("start_time",0);
             long lastSessionTime = System.currentTimeMillis()-startTime;
-            long totalTime = context.getSharedPreferences("radiation",0).getLong("total_time",0);
+            long totalTime = context.getSharedPreferences("radiation", Context.MODE_PRIVATE).getLong("total_time",0);
             // For example, a total of 3,600,000 ms plus a 600,000 ms session stores 4,200,000.
-            context.getSharedPreferences("radiation",0).edit().putLong("total_time",totalTime+lastSessionTime).commit();
+            context.getSharedPreferences("radiation", Context.MODE_PRIVATE).edit().putLong("total_time",totalTime+lastSessionTime).commit();
             // Removing start_time stops the same session from being added a second time.
-            context.getSharedPreferences("radiation",0).edit().remove("start_time").apply();
+            context.getSharedPreferences("radiation", Context.MODE_PRIVATE).edit().remove("start_time").apply();
         }
-        SharedPreferences preference = context.getSharedPreferences("radiation", 0);
+        SharedPreferences preference = context.getSharedPreferences("radiation", Context.MODE_PRIVATE);
         // only count the current screen session if one was recorded
         if (preference.contains("screen_on")) {
             long lastScreenDuration = System.currentTimeMillis() - preference.getLong("screen_on", 0);
