@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.alvoto.tracker.services.BatterySignalNotificaytionService;
+import com.alvoto.tracker.utils.Utility;
 
 import java.util.Calendar;
 
@@ -21,7 +22,7 @@ public class BootTimeReceiver extends BroadcastReceiver {
         Log.d("TestIt", System.currentTimeMillis() + " Boot Time Receiver");
         context.startService(new Intent(context,BatterySignalNotificaytionService.class));
 
-        SharedPreferences preference = context.getSharedPreferences("radiation", Context.MODE_PRIVATE);
+        SharedPreferences preference = Utility.getSharedPreference(context);
         SharedPreferences.Editor editor = preference.edit();
         // ShutdownRecevier adds now minus start_time to total_time, so this marks where the uptime
         // session begins.

@@ -87,7 +87,7 @@ public class IncommingCallReceiver extends BroadcastReceiver {
 
             if (state.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
                 // The call is picked up: flag it and stamp its start for the idle branch below.
-                context.getSharedPreferences("radiation", Context.MODE_PRIVATE).edit().putBoolean("is_call_record", true).putLong("call_receive_time", System.currentTimeMillis()).commit();
+                Utility.getSharedPreference(context).edit().putBoolean("is_call_record", true).putLong("call_receive_time", System.currentTimeMillis()).commit();
                 if((Constants.level>0 && Constants.level<50 || signalStrengthPercent>0 && signalStrengthPercent<50) ) {
 
                     Intent i = new Intent(context, WarningDialog.class);
@@ -108,12 +108,12 @@ public class IncommingCallReceiver extends BroadcastReceiver {
                 // Only a call flagged by is_call_record adds the time since call_receive_time. For
                 // example, 5000 plus 60000 ms stores 65000. Clearing the flag stops a second idle
                 // from counting the call again.
-                if (context.getSharedPreferences("radiation", Context.MODE_PRIVATE).getBoolean("is_call_record", false)) {
-                    long oldDuration = context.getSharedPreferences("radiation", Context.MODE_PRIVATE).getLong("head_loud_duration", 0);
-                    long currentDuration= System.currentTimeMillis()-context.getSharedPreferences("radiation", Context.MODE_PRIVATE).getLong("call_receive_time", 0);
+                if (Utility.getSharedPreference(context).getBoolean("is_call_record", false)) {
+                    long oldDuration = Utility.getSharedPreference(context).getLong("head_loud_duration", 0);
+                    long currentDuration= System.currentTimeMillis()-Utility.getSharedPreference(context).getLong("call_receive_time", 0);
                     long finalDuration= oldDuration+currentDuration;
-                    context.getSharedPreferences("radiation", Context.MODE_PRIVATE).edit().putLong("head_loud_duration",finalDuration).commit();
-                    context.getSharedPreferences("radiation", Context.MODE_PRIVATE).edit().putBoolean("is_call_record",false).commit();
+                    Utility.getSharedPreference(context).edit().putLong("head_loud_duration",finalDuration).commit();
+                    Utility.getSharedPreference(context).edit().putBoolean("is_call_record",false).commit();
 
                 }
             }

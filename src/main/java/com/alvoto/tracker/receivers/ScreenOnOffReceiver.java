@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.alvoto.tracker.utils.Utility;
+
 /**
  * Keeps a running total of screen-on time in screen_on_duration. screen_on holds the start time of
  * the current session.
@@ -20,7 +22,7 @@ public class ScreenOnOffReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        preference = context.getSharedPreferences("radiation", Context.MODE_PRIVATE);
+        preference = Utility.getSharedPreference(context);
         editor = preference.edit();
 
 

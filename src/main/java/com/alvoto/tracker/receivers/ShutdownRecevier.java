@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
+import com.alvoto.tracker.utils.Utility;
+
 /**
  * At shutdown, closes the open uptime session and the open screen session, adding each to its
  * running total.
@@ -19,16 +21,16 @@ public class ShutdownRecevier extends BroadcastReceiver {
 
         // BootTimeReceiver writes start_time at boot. Without it, there is no uptime session to
         // close.
-        if(context.getSharedPreferences("radiation", Context.MODE_PRIVATE).contains("start_time")){
-            long startTime = context.getSharedPreferences("radiation", Context.MODE_PRIVATE).getLong("start_time",0);
+        if(Utility.getSharedPreference(context).contains("start_time")){
+            long startTime = Utility.getSharedPreference(context).getLong("start_time",0);
             long lastSessionTime = System.currentTimeMillis()-startTime;
-            long totalTime = context.getSharedPreferences("radiation", Context.MODE_PRIVATE).getLong("total_time",0);
+            long totalTime = Utility.getSharedPreference(context).getLong("total_time",0);
             // For example, a total of 3,600,000 ms plus a 600,000 ms session stores 4,200,000.
-            context.getSharedPreferences("radiation", Context.MODE_PRIVATE).edit().putLong("total_time",totalTime+lastSessionTime).commit();
+            Utility.getSharedPreference(context).edit().putLong("total_time",totalTime+lastSessionTime).commit();
             // Removing start_time stops the same session from being added a second time.
-            context.getSharedPreferences("radiation", Context.MODE_PRIVATE).edit().remove("start_time").apply();
+            Utility.getSharedPreference(context).edit().remove("start_time").apply();
         }
-        SharedPreferences preference = context.getSharedPreferences("radiation", Context.MODE_PRIVATE);
+        SharedPreferences preference = Utility.getSharedPreference(context);
         // only count the current screen session if one was recorded
         if (preference.contains("screen_on")) {
             long lastScreenDuration = System.currentTimeMillis() - preference.getLong("screen_on", 0);
